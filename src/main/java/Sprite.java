@@ -460,7 +460,7 @@ final class Sprite {
 						pos += 2;
 						partStart[ i ] = ( short ) ( ( buffer[ pos++ ] & 0xff ) + ( ( buffer[ pos++ ] & 0xff ) << 8 ) );
 						// Box counts accumulate: counts 2 and 3 give partOffsets 0, 2, 5.
-						partCounter += buffer[ pos++ ];
+						partCounter += buffer[ pos++ ] & 0xff;
 						partOffsets[ i + 1 ] = ( short ) partCounter;
 					}
 					boundsData = new byte[ moduleCount << 2 ];
@@ -706,8 +706,8 @@ final class Sprite {
 			seqType = seqType << 2;
 			box[ 0 ] = boundsData[ seqType ] - px;
 			box[ 1 ] = boundsData[ seqType + 1 ] - py;
-			box[ 2 ] = box[ 0 ] + boundsData[ seqType + 2 ];
-			box[ 3 ] = box[ 1 ] + boundsData[ seqType + 3 ];
+			box[ 2 ] = box[ 0 ] + ( boundsData[ seqType + 2 ] & 255 );
+			box[ 3 ] = box[ 1 ] + ( boundsData[ seqType + 3 ] & 255 );
 		}
 	}
 
