@@ -181,7 +181,7 @@ final class Sprite {
 	
 	/**
 	 * Builds frames srcX1 through frmCount for palette targetPalette; frmCount -1 means up to the
-	 * last frame. With dstX >= 0 the Image references of palette dstX are shared instead of
+	 * last frame. With dstX >= 0 the Images (or raw RGB frames) of palette dstX are shared instead of
 	 * decoded again.
 	 */
 	final void buildFrames( int targetPalette, int srcX1, int frmCount, int dstX ) {
@@ -202,7 +202,8 @@ final class Sprite {
 			
 			if (dstX >= 0) {
 				while (srcX1 <= frmCount) {
-					images[targetPalette][srcX1] = images[dstX][srcX1];
+					if (useRawRgb) rgbFrames[targetPalette][srcX1] = rgbFrames[dstX][srcX1];
+					else images[targetPalette][srcX1] = images[dstX][srcX1];
 					srcX1++;
 				}
 			} else {
