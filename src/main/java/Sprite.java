@@ -164,8 +164,8 @@ final class Sprite {
 		return sequenceLengths[i] & 255;
 	}
 	
-	final int getFrameIndex( int i, int i_1_ ) {
-		return frameRecords[(sequenceStart[i] + i_1_) * 5 + 1] & 255;
+	final int getFrameIndex( int seqIndex, int frameRecIndex ) {
+		return frameRecords[(sequenceStart[seqIndex] + frameRecIndex) * 5 + 1] & 255;
 	}
 	
 	/**
@@ -597,29 +597,29 @@ final class Sprite {
 		}
 	}
 
-	final void getPartBox( int[] box, int moduleID, int partIndex )
+	final void getPartBox( int[] box, int moduleId, int partIndex )
 	{
-		int partStartPos = ( partStart[ moduleID ] + partIndex ) << 2;
-		int tempParamW = partData[ partStartPos + 3 ] & 255;
-		int partIdx = partData[ partStartPos ] & 255;
-		partIdx |= ( tempParamW & 0xc0 ) << 2;
+		int partStartPos = ( partStart[ moduleId ] + partIndex ) << 2;
+		int partFlags = partData[ partStartPos + 3 ] & 255;
+		int elementId = partData[ partStartPos ] & 255;
+		elementId |= ( partFlags & 0xc0 ) << 2;
 		// Bit 4 marks a nested module, whose box is the union of its parts at origin 0, 0.
-		if ( ( tempParamW & 16 ) != 0 )
-			getFrameBox( box, partIdx, -1, 0, 0, 0 );
+		if ( ( partFlags & 16 ) != 0 )
+			getFrameBox( box, elementId, -1, 0, 0, 0 );
 		else
 		{
-			box[ 0 ] = getPartX( moduleID, partIndex );
-			box[ 1 ] = getPartY( moduleID, partIndex );
-			box[ 2 ] = box[ 0 ] + getPartWidth( moduleID, partIndex );
-			box[ 3 ] = box[ 1 ] + getPartHeight( moduleID, partIndex );
+			box[ 0 ] = getPartX( moduleId, partIndex );
+			box[ 1 ] = getPartY( moduleId, partIndex );
+			box[ 2 ] = box[ 0 ] + getPartWidth( moduleId, partIndex );
+			box[ 3 ] = box[ 1 ] + getPartHeight( moduleId, partIndex );
 		}
 	}
 
 	/**
-	 * seqType is a module id. frIndex picks one of that module's part boxes; -1 asks for the whole
-	 * module, as a union of parts with FLAGS & 1024 and as the stored bounds otherwise.
+	 * boxIndex picks one of module moduleId's part boxes; -1 asks for the whole module, as a union
+	 * of parts with FLAGS & 1024 and as the stored bounds otherwise.
 	 */
-	final void getFrameBox( int[] box, int seqType, int frIndex, int flags, int px, int py )
+	final void getFrameBox( int[] box, int moduleId, int boxIndex, int flags, int px, int py )
 	{
 		int paramX, paramY, paramW, paramH;
 		int top;
@@ -627,12 +627,12 @@ final class Sprite {
 		int left;
 		int width;
 
-		if ( frIndex != -1 )
+		if ( boxIndex != -1 )
 		{
-			int frBoxIndex = partOffsets[ seqType ] + frIndex;
+			int boxPos = partOffsets[ moduleId ] + boxIndex;
 
 			// An index past the module's last box yields an empty box at 0.
-			if ( partOffsets[ seqType + 1 ] <= frBoxIndex )
+			if ( partOffsets[ moduleId + 1 ] <= boxPos )
 			{
 				box[ 3 ] = 0;
 				box[ 1 ] = 0;
@@ -641,11 +641,11 @@ final class Sprite {
 			}
 			else
 			{
-				frBoxIndex = ( frBoxIndex << 2 );
-				paramX = boxData[ frBoxIndex ];
-				paramY = boxData[ frBoxIndex + 1 ];
-				paramW = boxData[ frBoxIndex + 2 ] & 255;
-				paramH = boxData[ frBoxIndex + 3 ] & 255;
+				boxPos = ( boxPos << 2 );
+				paramX = boxData[ boxPos ];
+				paramY = boxData[ boxPos + 1 ];
+				paramW = boxData[ boxPos + 2 ] & 255;
+				paramH = boxData[ boxPos + 3 ] & 255;
 				top = py - paramY;
 				height = paramY + paramH + py;
 				left = px - paramX;
@@ -668,12 +668,12 @@ final class Sprite {
 			top = 0;
 			height = 0;
 			width = 0;
-			int numParts = moduleCounts[ seqType ] & 255;
+			int numParts = moduleCounts[ moduleId ] & 255;
 
 			// Union of all part boxes: width/left hold the minimum corner, height/top the extent
 			for ( int partN = 0; partN < numParts; partN++ )
 			{
-				getPartBox( box, seqType, partN );
+				getPartBox( box, moduleId, partN );
 				if ( box[ 0 ] < width )
 				{
 					height += width - box[ 0 ];
@@ -704,11 +704,11 @@ final class Sprite {
 		else
 		{
 			// This branch applies px and py but ignores the transform flags.
-			seqType = seqType << 2;
-			box[ 0 ] = boundsData[ seqType ] - px;
-			box[ 1 ] = boundsData[ seqType + 1 ] - py;
-			box[ 2 ] = box[ 0 ] + ( boundsData[ seqType + 2 ] & 255 );
-			box[ 3 ] = box[ 1 ] + ( boundsData[ seqType + 3 ] & 255 );
+			moduleId = moduleId << 2;
+			box[ 0 ] = boundsData[ moduleId ] - px;
+			box[ 1 ] = boundsData[ moduleId + 1 ] - py;
+			box[ 2 ] = box[ 0 ] + ( boundsData[ moduleId + 2 ] & 255 );
+			box[ 3 ] = box[ 1 ] + ( boundsData[ moduleId + 3 ] & 255 );
 		}
 	}
 
@@ -716,9 +716,9 @@ final class Sprite {
 	/**
 	 * Same root arithmetic as drawPart, so the box matches what is drawn for that record.
 	 */
-	final void getRecordBox( int[] box, int seqType, int seqIndex, int frIndex, int flags, int px, int py )
+	final void getRecordBox( int[] box, int seqIndex, int frameRecIndex, int boxIndex, int flags, int px, int py )
 	{
-		int frameStart = ( sequenceStart[ seqType ] + seqIndex ) * 5;
+		int frameStart = ( sequenceStart[ seqIndex ] + frameRecIndex ) * 5;
 		int moduleIndex = frameRecords[ frameStart ] & 255;
 		moduleIndex |= ( frameRecords[ frameStart + 4 ] & 0xc0 ) << 2;
 		int resultRootX = 0;
@@ -729,11 +729,11 @@ final class Sprite {
 		if ( ( flags & 2 ) != 0 )
 			resultRootY = py + frameRecords[ frameStart + 3 ];
 		else resultRootY = py - frameRecords[ frameStart + 3 ];
-		getFrameBox( box, moduleIndex, frIndex, flags ^ frameRecords[ frameStart + 4 ] & 15, resultRootX, resultRootY );
+		getFrameBox( box, moduleIndex, boxIndex, flags ^ frameRecords[ frameStart + 4 ] & 15, resultRootX, resultRootY );
 	}
 	
-	final int getPartX( int q, int w ) {
-		return partData[((partStart[q] + w) << 2) + 1];
+	final int getPartX( int moduleId, int partIndex ) {
+		return partData[((partStart[moduleId] + partIndex) << 2) + 1];
 	}
 	
 	final void getFrameRect( int[] destArea, int frmIndex, int flags ) {
@@ -749,8 +749,8 @@ final class Sprite {
 	 */
 	final void drawElement( Graphics g, int moduleId, int partIndex, int x, int y, int transformFlags, int rootX, int rootY ) {
 		int partPos = (partStart[moduleId] + partIndex) << 2;
-		int level = partData[partPos + 3] & 255;
-		int elementType = (partData[partPos] & 255) | ((level & 192) << 2);
+		int partFlags = partData[partPos + 3] & 255;
+		int elementId = (partData[partPos] & 255) | ((partFlags & 192) << 2);
 		
 		int offsetX = 0;
 		if ((transformFlags & 1) != 0) offsetX = x - partData[partPos + 1];
@@ -762,47 +762,41 @@ final class Sprite {
 		else
 			offsetY = y + partData[partPos + 2];
 		
-		if ((level & 16) != 0) {
+		if ((partFlags & 16) != 0) {
 			// Transforms combine by XOR, so a flipped child inside a flipped parent draws
 			// unflipped.
-			drawModules(g, elementType, offsetX, offsetY, transformFlags ^ (level & 15), rootX, rootY);
+			drawModules(g, elementId, offsetX, offsetY, transformFlags ^ (partFlags & 15), rootX, rootY);
 		} else {
 			int xPos = 0;
-			if ((transformFlags & 1) != 0) xPos = offsetX - (frameWidths[elementType] & 255);
+			if ((transformFlags & 1) != 0) xPos = offsetX - (frameWidths[elementId] & 255);
 			else
 				xPos = offsetX;
 			
 			int yPos = 0;
-			if ((transformFlags & 2) != 0) yPos = offsetY - (frameHeights[elementType] & 255);
+			if ((transformFlags & 2) != 0) yPos = offsetY - (frameHeights[elementId] & 255);
 			else
 				yPos = offsetY;
 			
 			// With Game.shiftFrames the following frame is drawn, while the flip adjustment above
-			// still uses the size of elementType.
-			drawFrame(g, Game.shiftFrames ? elementType + 1 : elementType, xPos, yPos, transformFlags ^ (level & 15));
+			// still uses the size of elementId.
+			drawFrame(g, Game.shiftFrames ? elementId + 1 : elementId, xPos, yPos, transformFlags ^ (partFlags & 15));
 		}
 	}
 	
-	final int getPartY( int q, int w ) {
-		return partData[((partStart[q] + w) << 2) + 2];
+	final int getPartY( int moduleId, int partIndex ) {
+		return partData[((partStart[moduleId] + partIndex) << 2) + 2];
 	}
 	
-	final int getPartWidth( int x, int y ) {
-		int q = (partStart[x] + y) << 2;
-		int qq = partData[q] & 255;
-		int z = partData[q + 3] & 255;
-		int a = z & 192;
-		int b = qq | (a << 2);
-		return frameWidths[b] & 255;
+	final int getPartWidth( int moduleId, int partIndex ) {
+		int partPos = (partStart[moduleId] + partIndex) << 2;
+		int elementId = (partData[partPos] & 255) | ((partData[partPos + 3] & 192) << 2);
+		return frameWidths[elementId] & 255;
 	}
 	
-	final int getPartHeight( int x, int y ) {
-		int q = (partStart[x] + y) << 2;
-		int qq = partData[q] & 255;
-		int z = partData[q + 3] & 255;
-		int a = z & 192;
-		int b = qq | (a << 2);
-		return frameHeights[b] & 255;
+	final int getPartHeight( int moduleId, int partIndex ) {
+		int partPos = (partStart[moduleId] + partIndex) << 2;
+		int elementId = (partData[partPos] & 255) | ((partData[partPos + 3] & 192) << 2);
+		return frameHeights[elementId] & 255;
 	}
 	
 	/**
