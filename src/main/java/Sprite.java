@@ -670,36 +670,36 @@ final class Sprite {
 			width = 0;
 			int numParts = moduleCounts[ moduleId ] & 255;
 
-			// Union of all part boxes: width/left hold the minimum corner, height/top the extent
+			// Union of all part boxes: left/top hold the minimum corner, width/height the extent
 			for ( int partN = 0; partN < numParts; partN++ )
 			{
 				getPartBox( box, moduleId, partN );
-				if ( box[ 0 ] < width )
+				if ( box[ 0 ] < left )
 				{
-					height += width - box[ 0 ];
-					width = box[ 0 ];
+					width += left - box[ 0 ];
+					left = box[ 0 ];
 				}
 
-				if ( box[ 1 ] < left )
+				if ( box[ 1 ] < top )
 				{
-					top += left - box[ 1 ];
-					left = box[ 1 ];
+					height += top - box[ 1 ];
+					top = box[ 1 ];
 				}
 
-				if ( box[ 2 ] > width + height ) height = box[ 2 ] - width;
+				if ( box[ 2 ] > left + width ) width = box[ 2 ] - left;
 
-				if ( box[ 3 ] > left + top ) top = box[ 3 ] - left;
+				if ( box[ 3 ] > top + height ) height = box[ 3 ] - top;
 			}
 
-			if ( ( flags & 2 ) != 0 ) left = left + top + py;
-			else left = py - left;
+			if ( ( flags & 2 ) != 0 ) top = top + height + py;
+			else top = py - top;
 
-			if ( ( flags & 1 ) != 0 ) width = width + height + px;
-			else width = px - width;
-			box[ 0 ] = -width;
-			box[ 1 ] = -left;
-			box[ 2 ] = height + box[ 0 ];
-			box[ 3 ] = top + box[ 1 ];
+			if ( ( flags & 1 ) != 0 ) left = left + width + px;
+			else left = px - left;
+			box[ 0 ] = -left;
+			box[ 1 ] = -top;
+			box[ 2 ] = width + box[ 0 ];
+			box[ 3 ] = height + box[ 1 ];
 		}
 		else
 		{
