@@ -180,12 +180,12 @@ final class Sprite {
 	}
 	
 	/**
-	 * Builds frames srcX1 through frmCount for palette targetPalette; frmCount -1 means up to the
-	 * last frame. With dstX >= 0 the Images (or raw RGB frames) of palette dstX are shared instead of
-	 * decoded again.
+	 * Builds each frame from frame through lastFrame for palette targetPalette; lastFrame -1 means up
+	 * to the last frame. With sharedPalette >= 0 the Images (or raw RGB frames) of palette
+	 * sharedPalette are shared instead of decoded again.
 	 */
-	final void buildFrames( int targetPalette, int srcX1, int frmCount, int dstX ) {
-		if (frmCount == -1) frmCount = frameCount - 1;
+	final void buildFrames( int targetPalette, int frame, int lastFrame, int sharedPalette ) {
+		if (lastFrame == -1) lastFrame = frameCount - 1;
 		
 		if (useRawRgb) {
 			if (rgbFrames == null) rgbFrames = new int[sheetCount][][];
@@ -200,11 +200,11 @@ final class Sprite {
 				if (images[targetPalette] == null) images[targetPalette] = new Image[frameCount];
 			}
 			
-			if (dstX >= 0) {
-				while (srcX1 <= frmCount) {
-					if (useRawRgb) rgbFrames[targetPalette][srcX1] = rgbFrames[dstX][srcX1];
-					else images[targetPalette][srcX1] = images[dstX][srcX1];
-					srcX1++;
+			if (sharedPalette >= 0) {
+				while (frame <= lastFrame) {
+					if (useRawRgb) rgbFrames[targetPalette][frame] = rgbFrames[sharedPalette][frame];
+					else images[targetPalette][frame] = images[sharedPalette][frame];
+					frame++;
 				}
 			} else {
 				// decodeFrame reads palettes[currentPalette], so the target palette is selected
@@ -213,11 +213,11 @@ final class Sprite {
 				currentPalette = targetPalette;
 				System.gc();
 				
-				while (srcX1 <= frmCount) {
-					int myWidth = frameWidths[srcX1] & 255;
-					int myHeight = frameHeights[srcX1] & 255;
+				while (frame <= lastFrame) {
+					int myWidth = frameWidths[frame] & 255;
+					int myHeight = frameHeights[frame] & 255;
 					if (myWidth > 0 && myHeight > 0) {
-						int[] decodedPixels = decodeFrame(srcX1,0);
+						int[] decodedPixels = decodeFrame(frame,0);
 						if (decodedPixels != null) {
 							// Only frames holding a pixel whose alpha is not 0xff get alpha
 							// processing.
@@ -232,14 +232,14 @@ final class Sprite {
 							if (useRawRgb) {
 								// The copy is required because decodeFrame returns the shared
 								// tempPixels buffer, which the next frame overwrites.
-								rgbFrames[targetPalette][srcX1] = new int[myWidth * myHeight];
-								System.arraycopy(decodedPixels, 0, rgbFrames[targetPalette][srcX1], 0, myWidth * myHeight);
+								rgbFrames[targetPalette][frame] = new int[myWidth * myHeight];
+								System.arraycopy(decodedPixels, 0, rgbFrames[targetPalette][frame], 0, myWidth * myHeight);
 							} else {
-								images[targetPalette][srcX1] = Image.createRGBImage(decodedPixels, myWidth, myHeight, hasTransparentColor);
+								images[targetPalette][frame] = Image.createRGBImage(decodedPixels, myWidth, myHeight, hasTransparentColor);
 							}
 						}
 					}
-					srcX1++;
+					frame++;
 				}
 				System.gc();
 				currentPalette = previousPalette;
